@@ -129,7 +129,7 @@ public class WebHookRemoteService implements RemoteService
      */
     private MapBuilder<String, Object> createContextBuilder()
     {
-        return MapBuilder.builder()
+        return MapBuilder.<String, Object>builder()
                .put("encoder", EncodingUtils.instance())
                .put("pluginMetadata", PluginMetadata.instance());
     }

@@ -1,0 +1,17 @@
+package com.atlassian.fecru.plugin.commithook.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MapBuilder<K, V> {
+    private final Map<K, V> map = new LinkedHashMap<>();
+
+    public static <K, V> MapBuilder<K, V> builder() { return new MapBuilder<>(); }
+
+    public MapBuilder<K, V> put(K key, V value) {
+        map.put(key, value);
+        return this;
+    }
+
+    public Map<K, V> build() { return map; }
+}

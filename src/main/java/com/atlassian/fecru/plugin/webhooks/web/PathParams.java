@@ -1,0 +1,28 @@
+package com.atlassian.fecru.plugin.webhooks.web;
+
+import org.apache.commons.lang.StringUtils;
+
+/** The page and Web Hook id of a servlet path: /{page}[/{id}]. */
+public class PathParams {
+    public enum Page { LIST, EDIT, SAVE, DELETE, TEST }
+
+    private final Page page;
+    private final Integer webHookId;
+
+    private PathParams(Page page, Integer webHookId) {
+        this.page = page;
+        this.webHookId = webHookId;
+    }
+
+    /** @throws IllegalArgumentException for an unknown page or an id that is not a number */
+    public static PathParams fromPathInfo(String pathInfo) {
+        String[] parts = StringUtils.split(StringUtils.defaultString(pathInfo), '/');
+        if (parts.length == 0 || parts.length > 2) {
+            throw new IllegalArgumentException("No such page: " + pathInfo);
+        }
+        return new PathParams(Page.valueOf(parts[0].toUpperCase()), parts.length == 2 ? Integer.valueOf(parts[1]) : null);
+    }
+
+    public Page getPage() { return page; }
+    public Integer getWebHookId() { return webHookId; }
+}

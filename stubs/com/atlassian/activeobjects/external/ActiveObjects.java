@@ -1,0 +1,134 @@
+package com.atlassian.activeobjects.external;
+
+import com.atlassian.sal.api.transaction.TransactionCallback;
+
+import java.lang.reflect.*;
+import java.lang.reflect.Array;
+import java.sql.*;
+import java.util.*;
+
+import net.java.ao.*;
+
+/**
+ * Stand-in for the host's ActiveObjects, on H2 through JDBC. An entity type is a table (WebHook is
+ * WEB_HOOK, getRepoName the column REPO_NAME, ID auto-increments); an entity is a proxy on its row:
+ * getters read it, setters change it, save() writes it.
+ */
+public class ActiveObjects {
+    private final Connection connection;
+
+    public ActiveObjects(String jdbcUrl) throws SQLException {
+        connection = DriverManager.getConnection(jdbcUrl);
+    }
+
+    /** Makes the type's table if it has none. */
+    public void migrate(Class<?> type) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name(type.getSimpleName()) + " (ID INT AUTO_INCREMENT PRIMARY KEY");
+        for (Method method : type.getMethods()) {
+            if (method.getName().startsWith("get") && !method.getName().equals("getID")) {
+                sql.append(", ").append(column(method)).append(" VARCHAR");
+            }
+        }
+        query(sql + ")");
+    }
+
+    public <T extends RawEntity<?>> T[] find(Class<T> type) {
+        return find(type, "1 = 1");
+    }
+
+    /** @param criteria an SQL condition, its ? filled by the values */
+    @SuppressWarnings("unchecked")
+    public <T extends RawEntity<?>> T[] find(Class<T> type, String criteria, Object... values) {
+        List<Map<String, Object>> rows = query("SELECT * FROM " + name(type.getSimpleName()) + " WHERE " + criteria, values);
+        T[] entities = (T[]) Array.newInstance(type, rows.size());
+        for (int i = 0; i < entities.length; i++) {
+            Map<String, Object> row = rows.get(i);
+            entities[i] = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (proxy, method, args) -> invoke(type, row, proxy, method, args)));
+        }
+        return entities;
+    }
+
+    public <T extends RawEntity<?>> T get(Class<T> type, Object id) {
+        T[] found = find(type, "ID = ?", id);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public <T extends RawEntity<?>> T create(Class<T> type, DBParam... params) {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (DBParam param : params) {
+            columns.add(param.getField());
+            values.add(param.getValue());
+        }
+        return get(type, query("INSERT INTO " + name(type.getSimpleName()) + " (" + String.join(", ", columns) + ") VALUES ("
+                + String.join(", ", Collections.nCopies(params.length, "?")) + ")", values.toArray()).get(0).get("ID"));
+    }
+
+    public void delete(RawEntity<?>... entities) {
+        for (RawEntity<?> entity : entities) {
+            query("DELETE FROM " + name(entity.getClass().getInterfaces()[0].getSimpleName()) + " WHERE ID = ?", ((Entity) entity).getID());
+        }
+    }
+
+    public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
+        try {
+            connection.setAutoCommit(false);
+            try {
+                T result = callback.doInTransaction();
+                connection.commit();
+                return result;
+            } finally {
+                connection.rollback();
+                connection.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** @return the rows selected, or the keys generated */
+    private synchronized List<Map<String, Object>> query(String sql, Object... values) {
+        try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            ResultSet results = statement.execute() ? statement.getResultSet() : statement.getGeneratedKeys();
+            List<Map<String, Object>> rows = new ArrayList<>();
+            while (results.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 1; i <= results.getMetaData().getColumnCount(); i++) {
+                    row.put(results.getMetaData().getColumnName(i), results.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Object invoke(Class<?> type, Map<String, Object> row, Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.isDefault()) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+        } else if (method.getDeclaringClass() == Object.class) {
+            return method.invoke(row, args);
+        } else if (method.getName().equals("save")) {
+            List<Object> values = new ArrayList<>(row.values());
+            values.add(row.get("ID"));
+            query("UPDATE " + name(type.getSimpleName()) + " SET " + String.join(" = ?, ", row.keySet()) + " = ? WHERE ID = ?", values.toArray());
+        } else if (method.getName().startsWith("set")) {
+            row.put(column(method), args[0]);
+        }
+        return row.get(column(method));
+    }
+
+    private static String column(Method accessor) {
+        return name(accessor.getName().substring(3));
+    }
+
+    /** The SQL name of a Java name: RepoName is REPO_NAME. */
+    private static String name(String javaName) {
+        return javaName.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
+    }
+}

@@ -1,0 +1,12 @@
+package com.atlassian.fisheye.spi.data;
+
+import com.atlassian.fisheye.spi.admin.data.RepositoryData;
+
+/** Stand-in for the host's repository as its services give it: its name and display name. */
+public class RepositoryDataFE extends RepositoryData {
+    public enum RepositoryState { RUNNING }
+
+    public RepositoryDataFE(String name, String displayName, boolean enabled, RepositoryState state, boolean available) {
+        super(name, displayName);
+    }
+}

@@ -1,0 +1,7 @@
+package com.atlassian.sal.api.net;
+
+/** Stand-in for the host's factory of HTTP requests. */
+public class RequestFactory<T extends Request<?, ?>> {
+    @SuppressWarnings("unchecked")
+    public T createRequest(Request.MethodType methodType, String url) { return (T) new Request<T, Response>(methodType, url); }
+}
