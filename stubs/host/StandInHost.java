@@ -21,9 +21,8 @@ import org.springframework.beans.factory.*;
 import org.w3c.dom.*;
 
 /**
- * Stand-in for the host program, doing its part for the plug-in and no more: it makes the stand-in
- * services, then the tables, components and servlet that atlassian-plugin.xml declares, and serves
- * the servlet with Jetty on 127.0.0.1. Arguments: the repositories, as NAME or NAME:Display name.
+ * Stand-in for the host: makes the stand-in services, the tables, components and servlet of
+ * atlassian-plugin.xml, and serves the servlet with Jetty on 127.0.0.1.
  */
 public class StandInHost {
     private final RepositoryAdminService repositoryAdminService = new RepositoryAdminService();
@@ -66,7 +65,7 @@ public class StandInHost {
         server.start();
     }
 
-    /** Creates the module's class, giving its constructor the services and components of the types it takes. */
+    /** Creates the module's class, its constructor given the services and components by type. */
     private Object create(Element module) throws Exception {
         Constructor<?> constructor = Class.forName(module.getAttribute("class")).getConstructors()[0];
         Object[] parameters = new Object[constructor.getParameterCount()];
@@ -91,7 +90,7 @@ public class StandInHost {
         }
     }
 
-    /** Settings: -Dport (8990), -Ddb (the H2 database, jdbc:h2:./target/webhooks). */
+    /** Arguments: the repositories, NAME[:Display name]. Settings: -Dport, -Ddb (H2). */
     public static void main(String[] args) throws Exception {
         StandInHost host = new StandInHost(Integer.getInteger("port", 8990), System.getProperty("db", "jdbc:h2:./target/webhooks"), args);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -10,9 +10,9 @@ import java.util.*;
 import net.java.ao.*;
 
 /**
- * Stand-in for the host's ActiveObjects, on H2 through JDBC. An entity type is a table (WebHook is
- * WEB_HOOK, getRepoName the column REPO_NAME, ID auto-increments); an entity is a proxy on its row:
- * getters read it, setters change it, save() writes it.
+ * Stand-in for ActiveObjects, on H2: a table for each entity type (WebHook is WEB_HOOK, getRepoName its
+ * column REPO_NAME, ID auto-increments), a proxy for each row whose getters read it, setters change it
+ * and save() writes it.
  */
 public class ActiveObjects {
     private final Connection connection;
@@ -21,30 +21,39 @@ public class ActiveObjects {
         connection = DriverManager.getConnection(jdbcUrl);
     }
 
-    /** Makes the type's table if it has none. */
     public void migrate(Class<?> type) {
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name(type.getSimpleName()) + " (ID INT AUTO_INCREMENT PRIMARY KEY");
+        String columns = "ID INT AUTO_INCREMENT PRIMARY KEY";
         for (Method method : type.getMethods()) {
-            if (method.getName().startsWith("get") && !method.getName().equals("getID")) {
-                sql.append(", ").append(column(method)).append(" VARCHAR");
-            }
+            columns += method.getName().startsWith("get") && !method.getName().equals("getID") ? ", " + column(method) + " VARCHAR" : "";
         }
-        query(sql + ")");
+        query("CREATE TABLE IF NOT EXISTS " + table(type) + " (" + columns + ")");
     }
 
     public <T extends RawEntity<?>> T[] find(Class<T> type) {
         return find(type, "1 = 1");
     }
 
-    /** @param criteria an SQL condition, its ? filled by the values */
+    /** @param criteria an SQL condition, its ? filled with the values */
     @SuppressWarnings("unchecked")
     public <T extends RawEntity<?>> T[] find(Class<T> type, String criteria, Object... values) {
-        List<Map<String, Object>> rows = query("SELECT * FROM " + name(type.getSimpleName()) + " WHERE " + criteria, values);
+        List<Map<String, Object>> rows = query("SELECT * FROM " + table(type) + " WHERE " + criteria, values);
         T[] entities = (T[]) Array.newInstance(type, rows.size());
         for (int i = 0; i < entities.length; i++) {
             Map<String, Object> row = rows.get(i);
-            entities[i] = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                    (proxy, method, args) -> invoke(type, row, proxy, method, args)));
+            entities[i] = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if (method.isDefault()) {
+                    return InvocationHandler.invokeDefault(proxy, method, args);
+                } else if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(row, args);
+                } else if (method.getName().equals("save")) {
+                    List<Object> params = new ArrayList<>(row.values());
+                    params.add(row.get("ID"));
+                    query("UPDATE " + table(type) + " SET " + String.join(" = ?, ", row.keySet()) + " = ? WHERE ID = ?", params.toArray());
+                } else if (method.getName().startsWith("set")) {
+                    row.put(column(method), args[0]);
+                }
+                return row.get(column(method));
+            }));
         }
         return entities;
     }
@@ -61,13 +70,13 @@ public class ActiveObjects {
             columns.add(param.getField());
             values.add(param.getValue());
         }
-        return get(type, query("INSERT INTO " + name(type.getSimpleName()) + " (" + String.join(", ", columns) + ") VALUES ("
+        return get(type, query("INSERT INTO " + table(type) + " (" + String.join(", ", columns) + ") VALUES ("
                 + String.join(", ", Collections.nCopies(params.length, "?")) + ")", values.toArray()).get(0).get("ID"));
     }
 
     public void delete(RawEntity<?>... entities) {
         for (RawEntity<?> entity : entities) {
-            query("DELETE FROM " + name(entity.getClass().getInterfaces()[0].getSimpleName()) + " WHERE ID = ?", ((Entity) entity).getID());
+            query("DELETE FROM " + table(entity.getClass().getInterfaces()[0]) + " WHERE ID = ?", ((Entity) entity).getID());
         }
     }
 
@@ -108,27 +117,11 @@ public class ActiveObjects {
         }
     }
 
-    private Object invoke(Class<?> type, Map<String, Object> row, Object proxy, Method method, Object[] args) throws Throwable {
-        if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method, args);
-        } else if (method.getDeclaringClass() == Object.class) {
-            return method.invoke(row, args);
-        } else if (method.getName().equals("save")) {
-            List<Object> values = new ArrayList<>(row.values());
-            values.add(row.get("ID"));
-            query("UPDATE " + name(type.getSimpleName()) + " SET " + String.join(" = ?, ", row.keySet()) + " = ? WHERE ID = ?", values.toArray());
-        } else if (method.getName().startsWith("set")) {
-            row.put(column(method), args[0]);
-        }
-        return row.get(column(method));
+    private static String table(Class<?> type) {
+        return type.getSimpleName().replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
     }
 
     private static String column(Method accessor) {
-        return name(accessor.getName().substring(3));
-    }
-
-    /** The SQL name of a Java name: RepoName is REPO_NAME. */
-    private static String name(String javaName) {
-        return javaName.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
+        return accessor.getName().substring(3).replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
     }
 }
