@@ -6,13 +6,13 @@ import java.lang.reflect.*;
 import java.lang.reflect.Array;
 import java.sql.*;
 import java.util.*;
+import java.util.stream.Collectors;
 
 import net.java.ao.*;
 
 /**
- * Stand-in for ActiveObjects, on H2: a table for each entity type (WebHook is WEB_HOOK, getRepoName its
- * column REPO_NAME, ID auto-increments), a proxy for each row whose getters read it, setters change it
- * and save() writes it.
+ * Stand-in for ActiveObjects, on H2: a table per entity type (WebHook is WEB_HOOK, getRepoName is
+ * REPO_NAME), a proxy per row whose getters read it, setters change it and save() writes it.
  */
 public class ActiveObjects {
     private final Connection connection;
@@ -33,7 +33,6 @@ public class ActiveObjects {
         return find(type, "1 = 1");
     }
 
-    /** @param criteria an SQL condition, its ? filled with the values */
     @SuppressWarnings("unchecked")
     public <T extends RawEntity<?>> T[] find(Class<T> type, String criteria, Object... values) {
         List<Map<String, Object>> rows = query("SELECT * FROM " + table(type) + " WHERE " + criteria, values);
@@ -43,8 +42,6 @@ public class ActiveObjects {
             entities[i] = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
                 if (method.isDefault()) {
                     return InvocationHandler.invokeDefault(proxy, method, args);
-                } else if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(row, args);
                 } else if (method.getName().equals("save")) {
                     List<Object> params = new ArrayList<>(row.values());
                     params.add(row.get("ID"));
@@ -64,14 +61,9 @@ public class ActiveObjects {
     }
 
     public <T extends RawEntity<?>> T create(Class<T> type, DBParam... params) {
-        List<String> columns = new ArrayList<>();
-        List<Object> values = new ArrayList<>();
-        for (DBParam param : params) {
-            columns.add(param.getField());
-            values.add(param.getValue());
-        }
-        return get(type, query("INSERT INTO " + table(type) + " (" + String.join(", ", columns) + ") VALUES ("
-                + String.join(", ", Collections.nCopies(params.length, "?")) + ")", values.toArray()).get(0).get("ID"));
+        String columns = Arrays.stream(params).map(DBParam::field).collect(Collectors.joining(", "));
+        Object[] values = Arrays.stream(params).map(DBParam::value).toArray();
+        return get(type, query("INSERT INTO " + table(type) + " (" + columns + ") VALUES (?" + ", ?".repeat(params.length - 1) + ")", values).get(0).get("ID"));
     }
 
     public void delete(RawEntity<?>... entities) {
@@ -81,18 +73,14 @@ public class ActiveObjects {
     }
 
     public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
+        query("SET AUTOCOMMIT FALSE");
         try {
-            connection.setAutoCommit(false);
-            try {
-                T result = callback.doInTransaction();
-                connection.commit();
-                return result;
-            } finally {
-                connection.rollback();
-                connection.setAutoCommit(true);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            T result = callback.doInTransaction();
+            query("COMMIT");
+            return result;
+        } finally {
+            query("ROLLBACK");
+            query("SET AUTOCOMMIT TRUE");
         }
     }
 

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-/** Stand-in for the host's event publisher: calls the registered objects' @EventListener methods that take the event. */
+/** Stand-in for the host's event publisher: hands the event to the @EventListener methods that take it. */
 public class EventPublisher {
     private final Set<Object> listeners = new CopyOnWriteArraySet<>();
 

@@ -20,11 +20,11 @@ public class ChangesetDataFE {
     public Set<String> getBranches() { return branches; }
     public Set<String> getParents() { return parents; }
 
-    public ChangesetDataFE setCsid(String csid) { this.csid = csid; return this; }
-    public ChangesetDataFE setDisplayId(String displayId) { this.displayId = displayId; return this; }
-    public ChangesetDataFE setAuthor(String author) { this.author = author; return this; }
-    public ChangesetDataFE setComment(String comment) { this.comment = comment; return this; }
-    public ChangesetDataFE setDate(Date date) { this.date = date; return this; }
-    public ChangesetDataFE setBranches(Set<String> branches) { this.branches = branches; return this; }
-    public ChangesetDataFE setParents(Set<String> parents) { this.parents = parents; return this; }
+    public ChangesetDataFE setCsid(String value) { csid = value; return this; }
+    public ChangesetDataFE setDisplayId(String value) { displayId = value; return this; }
+    public ChangesetDataFE setAuthor(String value) { author = value; return this; }
+    public ChangesetDataFE setComment(String value) { comment = value; return this; }
+    public ChangesetDataFE setDate(Date value) { date = value; return this; }
+    public ChangesetDataFE setBranches(Set<String> value) { branches = value; return this; }
+    public ChangesetDataFE setParents(Set<String> value) { parents = value; return this; }
 }

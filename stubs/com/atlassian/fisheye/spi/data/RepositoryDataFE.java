@@ -2,7 +2,7 @@ package com.atlassian.fisheye.spi.data;
 
 import com.atlassian.fisheye.spi.admin.data.RepositoryData;
 
-/** Stand-in for the host's repository as its services give it: its name and display name. */
+/** Stand-in for the host's repository as RepositoryService gives it. */
 public class RepositoryDataFE extends RepositoryData {
     public enum RepositoryState { RUNNING }
 

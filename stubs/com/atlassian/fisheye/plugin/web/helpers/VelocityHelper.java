@@ -1,12 +1,10 @@
 package com.atlassian.fisheye.plugin.web.helpers;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
-import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /** Stand-in for the host's template renderer, on Apache Velocity with templates from the classpath. */
 public class VelocityHelper {
@@ -14,15 +12,14 @@ public class VelocityHelper {
 
     public VelocityHelper() {
         engine.setProperty("resource.loaders", "classpath");
-        engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
-        engine.init();
+        engine.setProperty("resource.loader.classpath.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
     }
 
     public void renderVelocityTemplate(String templatePath, Map<String, Object> context, Writer writer) throws IOException {
-        engine.getTemplate(templatePath, "UTF-8").merge(new VelocityContext(context), writer);
+        engine.getTemplate(templatePath).merge(new VelocityContext(context), writer);
     }
 
     public void renderVelocityTemplate(InputStream template, Map<String, Object> context, Writer writer) throws IOException {
-        engine.evaluate(new VelocityContext(context), writer, "template", new InputStreamReader(template, StandardCharsets.UTF_8));
+        engine.evaluate(new VelocityContext(context), writer, "template", new InputStreamReader(template, "UTF-8"));
     }
 }

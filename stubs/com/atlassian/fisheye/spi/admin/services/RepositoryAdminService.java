@@ -10,8 +10,7 @@ public class RepositoryAdminService {
     private final Map<String, RepositoryData> repositories = new ConcurrentSkipListMap<>();
 
     public void add(RepositoryData repository) { repositories.put(repository.getName(), repository); }
-    public RepositoryData remove(String name) { return repositories.remove(name); }
-    /** @return null when there is none of that name */
+    public void remove(String name) { repositories.remove(name); }
     public RepositoryData getRepositoryData(String name) { return repositories.get(name); }
     public Collection<RepositoryData> getRepositories() { return repositories.values(); }
 }

@@ -18,7 +18,6 @@ public class DetachedWebHook implements WebHook {
     public String getRepoName() { return repoName; }
     public void setRepoName(String repoName) { this.repoName = repoName; }
 
-    /** A detached Web Hook is stored by WebHookDao.create. */
     public void save() { throw new UnsupportedOperationException("A detached Web Hook is not stored"); }
 
     public String toString() { return "WebHook[url=" + url + ", repoName=" + repoName + "]"; }

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 /** The plug-in's log, and the plug-in as templates see it. */
 public class PluginMetadata {
-    public static final Logger LOG = LoggerFactory.getLogger(PluginMetadata.class.getPackage().getName());
+    public static final Logger LOG = LoggerFactory.getLogger(PluginMetadata.class);
     private static final PluginMetadata INSTANCE = new PluginMetadata();
 
     public static PluginMetadata instance() { return INSTANCE; }

@@ -2,10 +2,7 @@ package com.atlassian.fecru.plugin.webhooks;
 
 import net.java.ao.Entity;
 
-/**
- * A Web Hook as ActiveObjects stores it: the URL a commit's payload is POSTed to, basic auth
- * credentials (the password base64 encoded) and the repository it is for, null for all of them.
- */
+/** A stored Web Hook: a URL, basic auth (the password base64 encoded), a repository or null for all. */
 public interface WebHook extends Entity {
     String getUrl();
     void setUrl(String url);
@@ -16,6 +13,6 @@ public interface WebHook extends Entity {
     String getRepoName();
     void setRepoName(String repoName);
 
-    /** A stored Web Hook always has an ID; a {@link DetachedWebHook} may have none. */
+    /** A stored one always has; a {@link DetachedWebHook} may not. */
     default boolean hasID() { return true; }
 }

@@ -21,6 +21,6 @@ public class EncodingUtils {
 
     public String html(String value) { return StringEscapeUtils.escapeHtml(value); }
 
-    /** For use between double quotes in JSON. */
+    /** For a JSON string. */
     public String json(String value) { return StringEscapeUtils.escapeJava(value); }
 }

@@ -5,7 +5,6 @@ import com.atlassian.fecru.plugin.webhooks.WebHook;
 public interface WebHookDao {
     /** Those for all repositories first, by URL, then the others by repository name. */
     Iterable<WebHook> getAll();
-    /** Those of the repository and those for all repositories. */
     Iterable<WebHook> getAllMatching(String repoName);
     void create(WebHook webHook);
     void save(WebHook webHook);

@@ -9,18 +9,17 @@ public class PathParams {
     private final Page page;
     private final Integer webHookId;
 
-    private PathParams(Page page, Integer webHookId) {
-        this.page = page;
-        this.webHookId = webHookId;
+    private PathParams(String[] parts) {
+        if (parts.length == 0 || parts.length > 2) {
+            throw new IllegalArgumentException("No such page");
+        }
+        page = Page.valueOf(parts[0].toUpperCase());
+        webHookId = parts.length == 2 ? Integer.valueOf(parts[1]) : null;
     }
 
-    /** @throws IllegalArgumentException for an unknown page or an id that is not a number */
+    /** @throws IllegalArgumentException for an unknown page or an id not a number */
     public static PathParams fromPathInfo(String pathInfo) {
-        String[] parts = StringUtils.split(StringUtils.defaultString(pathInfo), '/');
-        if (parts.length == 0 || parts.length > 2) {
-            throw new IllegalArgumentException("No such page: " + pathInfo);
-        }
-        return new PathParams(Page.valueOf(parts[0].toUpperCase()), parts.length == 2 ? Integer.valueOf(parts[1]) : null);
+        return new PathParams(StringUtils.split(StringUtils.defaultString(pathInfo), '/'));
     }
 
     public Page getPage() { return page; }
