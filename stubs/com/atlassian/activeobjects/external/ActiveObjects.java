@@ -91,11 +91,12 @@ public class ActiveObjects {
                 statement.setObject(i + 1, values[i]);
             }
             ResultSet results = statement.execute() ? statement.getResultSet() : statement.getGeneratedKeys();
+            ResultSetMetaData columns = results.getMetaData();
             List<Map<String, Object>> rows = new ArrayList<>();
             while (results.next()) {
                 Map<String, Object> row = new HashMap<>();
-                for (int i = 1; i <= results.getMetaData().getColumnCount(); i++) {
-                    row.put(results.getMetaData().getColumnName(i), results.getObject(i));
+                for (int i = 1; i <= columns.getColumnCount(); i++) {
+                    row.put(columns.getColumnName(i), results.getObject(i));
                 }
                 rows.add(row);
             }

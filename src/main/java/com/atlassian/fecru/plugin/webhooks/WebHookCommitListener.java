@@ -36,9 +36,10 @@ public class WebHookCommitListener implements InitializingBean, DisposableBean {
 
     @EventListener
     public void onCommit(CommitEvent e) {
+        var repository = repositoryService.getRepositoryInfo(e.getRepositoryName());
+        var changeset = revisionDataService.getChangeset(e.getRepositoryName(), e.getChangeSetId());
         for (WebHook webHook : webHookDao.getAllMatching(e.getRepositoryName())) {
-            new WebHookRemoteService(requestFactory, velocityHelper, webHook).ping(repositoryService.getRepositoryInfo(e.getRepositoryName()),
-                    revisionDataService.getChangeset(e.getRepositoryName(), e.getChangeSetId()));
+            new WebHookRemoteService(requestFactory, velocityHelper, webHook).ping(repository, changeset);
         }
     }
 
