@@ -100,7 +100,6 @@ public class StandInHost {
         }
     }
 
-    /** Arguments: repositories, NAME[:Display name]. Settings: -Dport, -Ddb. */
     public static void main(String[] args) throws Exception {
         StandInHost host = new StandInHost(Integer.getInteger("port", 8990), System.getProperty("db", "jdbc:h2:./target/webhooks"), args);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

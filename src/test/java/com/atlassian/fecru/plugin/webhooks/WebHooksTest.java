@@ -9,7 +9,6 @@ import java.util.*;
 import org.json.JSONObject;
 import org.junit.*;
 
-/** Through the stand-in host over HTTP, with a receiver of Web Hooks on 127.0.0.1. */
 public class WebHooksTest {
     private final List<String> received = new Vector<>();
     private final HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -98,6 +98,11 @@ public class WebHookServlet extends HttpServlet
         if (pathParams.getWebHookId() != null)
         {
             webHook = webHookDao.get(pathParams.getWebHookId());
+            if (webHook == null)
+            {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found");
+                return;
+            }
         }
         else
         {
